@@ -1,0 +1,56 @@
+package com.fenraro.work
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.geometry.Offset
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
+
+class MicPressSuspend(
+    private val ctx: Context,
+    private val micPerm: ManagedActivityResultLauncher<String, Boolean>,
+    private val recorder: Recorder,
+    private val recording: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val conv: OpenConv,
+    private val msgs: SnapshotStateList<Msg>,
+    private val busyText: MutableState<String>,
+    private val prog: MutableState<Float>,
+) {
+    // Records while the press is held and sends the clip on release.
+    suspend operator fun invoke(pressScope: PressGestureScope, p: Offset) {
+        // Without mic permission, ask for it and end this press; recording starts only on a later
+        // press once it is granted.
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            micPerm.launch(Manifest.permission.RECORD_AUDIO)
+            return
+        }
+        VoicePlayer.stop()
+        val started = recorder.start()
+        if (!started) {
+            toast(ctx, "录音失败")
+            return
+        }
+        setRecording(true)
+        // Suspends until the finger lifts or the press is cancelled; either way recording stops
+        // and any returned clip is sent.
+        pressScope.tryAwaitRelease()
+        setRecording(false)
+        val r = recorder.stop()
+        // A null result from stop means no clip to send, so the short-speech toast is shown
+        // instead.
+        if (r != null) {
+            send(scope, conv, msgs, ctx, busyText, prog,
+                "voice", r.first, "voice.m4a", r.second)
+        } else {
+            toast(ctx, "说话时间太短")
+        }
+    }
+
+    private fun setRecording(v: Boolean) { recording.value = v }
+}

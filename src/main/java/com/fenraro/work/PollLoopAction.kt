@@ -1,0 +1,11 @@
+package com.fenraro.work
+
+import kotlinx.coroutines.CoroutineScope
+
+private class PollLoopAction(private val s: MeetingSession, private val j: JoinResult) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Polling starts from the base returned by the join.
+        s.pollLoop(j.base)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenraro.work
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class SessionDisposable(private val session: MeetingSession) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, so the session closes along with it.
+     */
+    override fun dispose() {
+        session.close()
+    }
+}

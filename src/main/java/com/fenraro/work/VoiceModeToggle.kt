@@ -1,0 +1,10 @@
+package com.fenraro.work
+
+import androidx.compose.runtime.MutableState
+
+class VoiceModeToggle(private val voiceMode: MutableState<Boolean>) : () -> Unit {
+    /**
+     * Each call reverses the current voice mode.
+     */
+    override fun invoke() = setVoiceMode(voiceMode, !getVoiceMode(voiceMode))
+}
