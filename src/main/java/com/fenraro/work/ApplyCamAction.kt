@@ -28,24 +28,24 @@ private class ApplyCamAction(
                         session.app,
                         session.camSource!!.capturerObserver
                     )
-                    session.setFrontFacing(en.isFrontFacing(name))
+                    session.frontFacing = en.isFrontFacing(name)
                 }
                 // The service is started before capture begins.
                 MeetingService.start(session.app, session.sharing)
                 // Captures at 640x480, 20 fps.
                 session.camCapturer!!.startCapture(640, 480, 20)
                 session.camTrack?.setEnabled(true)
-                session.setLocalCam(session.camTrack)
+                session.localCam = session.camTrack
             } else {
                 // A failing stop is ignored so the track is still disabled.
                 runCatching { session.camCapturer?.stopCapture() }
                 session.camTrack?.setEnabled(false)
-                session.setLocalCam(null)
+                session.localCam = null
             }
             // Set only on success; a failure returns before the server hears of it.
             session.cam = on
         } catch (e: Exception) {
-            session.setError("摄像头打开失败：${e.message}")
+            session.error = "摄像头打开失败：${e.message}"
             return
         }
         // A failed flags report is ignored.

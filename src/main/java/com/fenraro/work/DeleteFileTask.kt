@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deleteFileAndReload(
+internal suspend fun performDelete(
     f: FileItem,
     ctx: Context,
     scope: CoroutineScope,

@@ -13,7 +13,7 @@ private class FileDownloadAction(
     private val pendingDl: MutableState<FileItem?>,
     private val scope: CoroutineScope,
     private val busyText: MutableState<String?>,
-    private val prog: MutableState<Float>
+    private val prog: MutableState<Float?>
 ) : () -> Unit {
     override fun invoke() {
         // Cleared before download starts, so the selection is gone even if download turns to the

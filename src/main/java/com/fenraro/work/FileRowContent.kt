@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Only the exact category "apk" gets ApkRow; any other string gets FileRow.
  */
-private class FileRowContent(private val cat: String, private val f: FileItem) : @Composable ColumnScope.() -> Unit {
+private class FileRowContent(private val cat: String, private val f: FileItem) {
     @Composable
-    override fun invoke(p1: ColumnScope) = if (cat == "apk") ApkRow(f) else FileRow(f)
+    operator fun invoke(p1: ColumnScope) = if (cat == "apk") ApkRow(f) else FileRow(f)
 }

@@ -21,12 +21,12 @@ private class ItemsFileRowContent(
     private val preview: MutableState<FileItem?>,
     private val ctx: Context,
     private val busyText: MutableState<String?>,
-    private val prog: MutableState<Float>,
+    private val prog: MutableState<Float?>,
     private val cat: String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         p1.apply {
             val f = items[index]
             // Long press marks the file as the action target, tap opens it

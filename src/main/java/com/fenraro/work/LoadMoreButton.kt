@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -29,6 +30,6 @@ class LoadMoreButton(private val msgs: SnapshotStateList<Msg>, private val scope
                         setHasMore(hasMore, older.size >= 30)
                     } catch (e: Exception) { toast(ctx, e.message ?: "加载失败") }
                 }
-            }, Modifier.fillMaxWidth(), content = ComposableSingletonsChatKt.lambda4)
+            }, Modifier.fillMaxWidth(), content = { Text("加载更多", color = SkyDeep) })
     }
 }

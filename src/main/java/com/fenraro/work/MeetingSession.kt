@@ -45,13 +45,13 @@ import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 class MeetingSession(
-    private val app: Context,
+    internal val app: Context,
     val me: User,
     val meetingId: Int,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
 ) {
     /** 本端入会序号，决定由哪一方发起 offer */
-    private var mySeq = 0
+    internal var mySeq = 0
     var title by mutableStateOf("")
     var state: MState? by mutableStateOf(null)        // 最近一次完整状态
     var mic by mutableStateOf(true)
@@ -71,11 +71,11 @@ class MeetingSession(
 
     // WebRTC 资源
     lateinit var egl: EglBase
-    private val peers = ConcurrentHashMap<Int, Peer>()
+    internal val peers = ConcurrentHashMap<Int, Peer>()
     private var iceServers: List<PeerConnection.IceServer> = emptyList()
-    private val sendQ = Channel<SigMsg>(Channel.UNLIMITED)
+    internal val sendQ = Channel<SigMsg>(Channel.UNLIMITED)
     private var pollJob: Job? = null
-    private var lastState: MState? = null
+    internal var lastState: MState? = null
 
     val isHost get() = state?.hostId == me.id
 
@@ -116,7 +116,7 @@ class MeetingSession(
                 // This runs after connecting is cleared, so peers created here see the final mySeq
                 // and iceServers.
                 applyState(join.state)
-                pollJob = scope.launch { pollLoop(join.last) }
+                pollJob = scope.launch { pollLoop(join.base) }
             } catch (e: Exception) {
                 error = e.message ?: "加入会议失败"
                 connecting = false
@@ -127,14 +127,14 @@ class MeetingSession(
     private var factory: PeerConnectionFactory? = null
     private var audioSource: AudioSource? = null
     private var audioTrack: AudioTrack? = null
-    private var camSource: VideoSource? = null
-    private var camTrack: VideoTrack? = null
-    private var camHelper: SurfaceTextureHelper? = null
-    private var camCapturer: CameraVideoCapturer? = null
-    private var screenSource: VideoSource? = null
-    private var screenTrack: VideoTrack? = null
-    private var screenHelper: SurfaceTextureHelper? = null
-    private var screenCapturer: ScreenCapturerAndroid? = null
+    internal var camSource: VideoSource? = null
+    internal var camTrack: VideoTrack? = null
+    internal var camHelper: SurfaceTextureHelper? = null
+    internal var camCapturer: CameraVideoCapturer? = null
+    internal var screenSource: VideoSource? = null
+    internal var screenTrack: VideoTrack? = null
+    internal var screenHelper: SurfaceTextureHelper? = null
+    internal var screenCapturer: ScreenCapturerAndroid? = null
     private val audioMgr = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var oldMode = AudioManager.MODE_NORMAL
 
@@ -170,7 +170,7 @@ class MeetingSession(
 
     /* ---------- 轮询 ---------- */
 
-    private suspend fun pollLoop(firstSince: Int) {
+    internal suspend fun pollLoop(firstSince: Int) {
         var since = firstSince
         var sh = ""
         // closed is checked as well as cancellation, so the loop stops after close() even if the
@@ -202,7 +202,7 @@ class MeetingSession(
     }
 
     /** 依快照调和 Peer 生命周期：新成员且对方序号更小 → 由本端发起 offer；成员消失或重入 → 清理旧 Peer */
-    private fun applyState(st: MState) {
+    internal fun applyState(st: MState) {
         lastState = st
         // Any status other than 1 ends the session, and no peers are reconciled.
         if (st.status != 1) {
@@ -320,7 +320,7 @@ class MeetingSession(
         }, MediaConstraints())
     }
 
-    private fun attachLocal(p: Peer) {
+    internal fun attachLocal(p: Peer) {
         p.audioS?.setTrack(audioTrack, false)
         p.camS?.setTrack(camTrack, false)
         // The screen sender carries a track only while sharing; beginScreen and stopScreen swap it
@@ -405,12 +405,12 @@ class MeetingSession(
         }
     }
 
-    private fun flushIce(p: Peer) {
+    internal fun flushIce(p: Peer) {
         p.pending.forEach { p.pc.addIceCandidate(it) }
         p.pending.clear()
     }
 
-    private fun closePeer(uid: Int) {
+    internal fun closePeer(uid: Int) {
         peers.remove(uid)?.let {
             runCatching { it.pc.close(); it.pc.dispose() }
         }
@@ -637,7 +637,7 @@ class MeetingSession(
         runCatching { Api.meetingEnd(meetingId) }
     }
 
-    private var closed = false
+    internal var closed = false
 
     /**
      * 关闭会议。立即恢复系统音频并停止前台服务；

@@ -16,8 +16,8 @@ class MicPointerInput(
     private val scope: CoroutineScope,
     private val conv: OpenConv,
     private val msgs: SnapshotStateList<Msg>,
-    private val busyText: MutableState<String>,
-    private val prog: MutableState<Float>,
+    private val busyText: MutableState<String?>,
+    private val prog: MutableState<Float?>,
 ) {
     /**
      * Each press builds a fresh MicPressSuspend and runs it inside that press's scope, so one

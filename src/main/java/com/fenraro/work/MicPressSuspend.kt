@@ -19,8 +19,8 @@ class MicPressSuspend(
     private val scope: CoroutineScope,
     private val conv: OpenConv,
     private val msgs: SnapshotStateList<Msg>,
-    private val busyText: MutableState<String>,
-    private val prog: MutableState<Float>,
+    private val busyText: MutableState<String?>,
+    private val prog: MutableState<Float?>,
 ) {
     // Records while the press is held and sends the clip on release.
     suspend operator fun invoke(pressScope: PressGestureScope, p: Offset) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -82,53 +83,14 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
     val actionTarget = remember { mutableStateOf<FileItem?>(null) } // 点击列表项后的操作窗
     val pendingDl = remember { mutableStateOf<FileItem?>(null) }    // 权限回调后续执行
 
-    fun load() {
-        scope.launch {
-            // The old error is cleared here, so a retry shows the spinner instead of the previous
-            // message.
-            loading.value = true; error.value = null
-            try { items.value = Api.files(project.id, cat) }
-            catch (e: Exception) { error.value = e.message ?: "加载失败" }
-            loading.value = false
-        }
-    }
+    fun load() = loadFiles(scope, project, cat, loading, error, items)
 
-    // 下载（无预览）：先弹窗显示进度，下载+保存全部完成后才关闭
-    fun doDownload(f: FileItem) {
-        scope.launch {
-            busyText.value = "正在下载…"; prog.value = 0f
-            try {
-                val tmp = Api.downloadToCache(ctx, f) { prog.value = it }
-                // The progress goes back to null so the saving step shows an indeterminate spinner
-                // rather than a bar stuck at 100%.
-                prog.value = null
-                busyText.value = "正在保存…"
-                // Saving copies the cached file, so it runs on the IO dispatcher to keep the UI
-                // thread free.
-                withContext(Dispatchers.IO) { saveFile(ctx, tmp, f) }
-                toast(ctx, "已保存到“下载/NiGoWork”")
-            } catch (e: Exception) { toast(ctx, e.message ?: "下载失败") }
-            // This runs after both success and failure, so the overlay always closes.
-            busyText.value = null; prog.value = null
-        }
-    }
     // 存储权限回调（Android 9 及以下写公共目录需要）
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val f = pendingDl.value; pendingDl.value = null
-        if (granted && f != null) doDownload(f) else toast(ctx, "需要存储权限才能下载")
+        if (granted && f != null) doDownload(ctx, scope, busyText, prog, f) else toast(ctx, "需要存储权限才能下载")
     }
-    fun download(f: FileItem) {
-        // Only below Android 10 (Q) does saving to the public folder need WRITE_EXTERNAL_STORAGE;
-        // on newer versions the download starts directly.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-            && ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED) {
-            // This must be stored before the request is launched, because the permission callback
-            // only learns which file to download from here.
-            pendingDl.value = f
-            permLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        } else doDownload(f)
-    }
+    fun download(f: FileItem) = download(ctx, permLauncher, pendingDl, scope, busyText, prog, f)
 
     // Keyed on cat, so the list reloads when the category changes but not on every recomposition.
     LaunchedEffect(cat) { load() }
@@ -139,13 +101,13 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = ink, modifier = Modifier.size(24.dp))
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Ink, modifier = Modifier.size(24.dp))
             }
-            Text(catName(cat), color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
+            Text(catName(cat), color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                 modifier = Modifier.weight(1f))
             if (level >= 2) {
                 IconButton(onClick = { showAdd.value = true }, modifier = Modifier.size(48.dp)) {
-                    Icon(Icons.Default.Add, null, tint = ink, modifier = Modifier.size(26.dp))
+                    Icon(Icons.Default.Add, null, tint = Ink, modifier = Modifier.size(26.dp))
                 }
             } else Spacer(Modifier.size(48.dp))
         }
@@ -154,12 +116,12 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
             when {
                 // The order matters: loading hides any old error, and an error hides the
                 // empty-list message.
-                loading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = skyDeep)
+                loading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = SkyDeep)
                 error.value != null -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(error.value!!, color = inkSoft)
-                    TextButton(onClick = { load() }) { Text("重试", color = skyDeep) }
+                    Text(error.value!!, color = InkSoft)
+                    TextButton(onClick = { load() }) { Text("重试", color = SkyDeep) }
                 }
-                items.value.isEmpty() -> Text("暂无文件", color = inkSoft, modifier = Modifier.align(Alignment.Center))
+                items.value.isEmpty() -> Text("暂无文件", color = InkSoft, modifier = Modifier.align(Alignment.Center))
                 else -> LazyColumn(
                     contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 4.dp, bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -169,7 +131,7 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
                         Box(
                             Modifier.fillMaxWidth()
                                 .clip(RoundedCornerShape(20.dp)).background(Color.White.copy(alpha = 0.78f))
-                                .clickable { if (f.ext.lowercase() == "apk") actionTarget.value = f else open(scope, preview, ctx, busyText, prog, f) }
+                                .clickable { if (f.ext.lowercase() == "apk") actionTarget.value = f else openFile(scope, preview, ctx, busyText, prog, f) }
                         ) {
                             // APK 用专属样式（大图标 + 版本），其它类型用普通样式
                             if (f.ext.lowercase() == "apk") ApkRow(f) else FileRow(f)
@@ -194,11 +156,11 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Box(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(skyPale)
+                        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(SkyPale)
                             .clickable { actionTarget.value = null; download(f) }
                             .padding(16.dp),
                         contentAlignment = Alignment.Center
-                    ) { Text("下载", color = skyDeep, fontWeight = FontWeight.Medium) }
+                    ) { Text("下载", color = SkyDeep, fontWeight = FontWeight.Medium) }
                     Box(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Color(0xFFFFECEC))
                             .clickable { actionTarget.value = null; if (canDelete(level, user, f)) delTarget.value = f }
@@ -208,7 +170,7 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { actionTarget.value = null }) { Text("取消", color = inkSoft) } }
+            dismissButton = { TextButton(onClick = { actionTarget.value = null }) { Text("取消", color = InkSoft) } }
         )
     }
 
@@ -228,7 +190,7 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
                     }
                 }) { Text("删除", color = Color(0xFFE5484D)) }
             },
-            dismissButton = { TextButton(onClick = { delTarget.value = null }) { Text("取消", color = inkSoft) } }
+            dismissButton = { TextButton(onClick = { delTarget.value = null }) { Text("取消", color = InkSoft) } }
         )
     }
 
@@ -240,45 +202,45 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
  * Level 3 or above may delete any file, level 2 only files it uploaded, and lower levels never.
  * For example, level 2 with a different uploaderId gives false.
  */
-private fun canDelete(level: Int, user: User, f: FileItem) =
+internal fun canDelete(level: Int, user: User, f: FileItem) =
     level >= 3 || (level == 2 && f.uploaderId == user.id)
 
 @Composable
-private fun FileRow(f: FileItem) {
+internal fun FileRow(f: FileItem) {
     Column(Modifier.padding(16.dp)) {
         // With no dot, substringBeforeLast returns the whole name; "notes.v2.pdf" shows as
         // "notes.v2".
-        Text(f.name.substringBeforeLast('.', f.name), color = ink, fontSize = 16.sp,
+        Text(f.name.substringBeforeLast('.', f.name), color = Ink, fontSize = 16.sp,
             fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(4.dp))
         // A blank extension is shown as 未知.
         Text("${f.ext.uppercase().ifBlank { "未知" }} · ${f.uploader} · ${f.date}",
-            color = inkSoft, fontSize = 12.sp)
+            color = InkSoft, fontSize = 12.sp)
     }
 }
 
 @Composable
-private fun ApkRow(f: FileItem) {
+internal fun ApkRow(f: FileItem) {
     Row(Modifier.padding(14.dp), verticalAlignment = Alignment.Top) {
         // 大方形图标：有图标时显示真实图标，否则显示 APK 字样占位
         Box(
-            Modifier.size(60.dp).clip(RoundedCornerShape(16.dp)).background(skyPale),
+            Modifier.size(60.dp).clip(RoundedCornerShape(16.dp)).background(SkyPale),
             contentAlignment = Alignment.Center
         ) {
             if (f.hasIcon) {
                 AsyncImage(model = Api.iconUrl(f.id), contentDescription = null,
                     contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-            } else Text("APK", color = skyDeep, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            } else Text("APK", color = SkyDeep, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(f.name.substringBeforeLast('.', f.name), color = ink, fontSize = 16.sp,
+            Text(f.name.substringBeforeLast('.', f.name), color = Ink, fontSize = 16.sp,
                 fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text("版本 ${f.version}", color = skyDeep, fontSize = 13.sp)
+            Text("版本 ${f.version}", color = SkyDeep, fontSize = 13.sp)
             Text(buildString {
                 append(fmtSize(f.size))
                 if (f.intro.isNotBlank()) append(" · ${f.intro}")
-            }, color = inkSoft, fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            }, color = InkSoft, fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -323,7 +285,7 @@ fun MediaViewer(url: String, isImg: Boolean, onClose: () -> Unit) {
     }
 }
 
-private fun open(
+internal fun openFile(
     scope: CoroutineScope, preview: MutableState<FileItem?>, ctx: Context,
     busyText: MutableState<String?>, prog: MutableState<Float?>, f: FileItem
 ) {
@@ -342,4 +304,56 @@ private fun open(
             openFile(ctx, tmp, ext)
         } catch (e: Exception) { busyText.value = null; prog.value = null; toast(ctx, e.message ?: "下载失败") }
     }
+}
+
+internal fun loadFiles(
+    scope: CoroutineScope, project: Project, cat: String, loading: MutableState<Boolean>,
+    error: MutableState<String?>, items: MutableState<List<FileItem>>
+) {
+    scope.launch {
+        // The old error is cleared here, so a retry shows the spinner instead of the previous
+        // message.
+        loading.value = true; error.value = null
+        try { items.value = Api.files(project.id, cat) }
+        catch (e: Exception) { error.value = e.message ?: "加载失败" }
+        loading.value = false
+    }
+}
+
+// 下载（无预览）：先弹窗显示进度，下载+保存全部完成后才关闭
+internal fun doDownload(
+    ctx: Context, scope: CoroutineScope, busyText: MutableState<String?>, prog: MutableState<Float?>, f: FileItem
+) {
+    scope.launch {
+        busyText.value = "正在下载…"; prog.value = 0f
+        try {
+            val tmp = Api.downloadToCache(ctx, f) { prog.value = it }
+            // The progress goes back to null so the saving step shows an indeterminate spinner
+            // rather than a bar stuck at 100%.
+            prog.value = null
+            busyText.value = "正在保存…"
+            // Saving copies the cached file, so it runs on the IO dispatcher to keep the UI
+            // thread free.
+            withContext(Dispatchers.IO) { saveDownload(ctx, tmp, f) }
+            toast(ctx, "已保存到“下载/NiGoWork”")
+        } catch (e: Exception) { toast(ctx, e.message ?: "下载失败") }
+        // This runs after both success and failure, so the overlay always closes.
+        busyText.value = null; prog.value = null
+    }
+}
+
+internal fun download(
+    ctx: Context, permLauncher: ManagedActivityResultLauncher<String, Boolean>, pendingDl: MutableState<FileItem?>,
+    scope: CoroutineScope, busyText: MutableState<String?>, prog: MutableState<Float?>, f: FileItem
+) {
+    // Only below Android 10 (Q) does saving to the public folder need WRITE_EXTERNAL_STORAGE;
+    // on newer versions the download starts directly.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+        && ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            != PackageManager.PERMISSION_GRANTED) {
+        // This must be stored before the request is launched, because the permission callback
+        // only learns which file to download from here.
+        pendingDl.value = f
+        permLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    } else doDownload(ctx, scope, busyText, prog, f)
 }

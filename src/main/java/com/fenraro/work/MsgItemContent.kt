@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-class MsgItemContent(private val items: List<Msg>, private val user: User, private val onJoin: (Meeting?) -> Unit, private val viewer: MutableState<Msg?>, private val scope: CoroutineScope, private val ctx: Context, private val busyText: MutableState<String?>, private val prog: MutableState<Float>, private val active: MutableState<MeetingInfo?>
+class MsgItemContent(private val items: List<Msg>, private val user: User, private val onJoin: (MeetingInfo?) -> Unit, private val viewer: MutableState<Msg?>, private val scope: CoroutineScope, private val ctx: Context, private val busyText: MutableState<String?>, private val prog: MutableState<Float?>, private val active: MutableState<MeetingInfo?>
 ) {
     @Composable /**
      * 渲染列表中的单条消息行。

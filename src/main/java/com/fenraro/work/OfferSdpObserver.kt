@@ -6,7 +6,8 @@ import org.webrtc.PeerConnection
 import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 
-private class OfferSdpObserver(
+// Answers a remote offer once it is set: attaches local tracks, then creates and queues the answer.
+private class RemoteOfferSdpObserver(
     private val peer: Peer, private val pc: PeerConnection,
     private val s: MeetingSession, private val from: Int,
 ) : SdpObs() {
@@ -37,5 +38,15 @@ private class OfferSdpObserver(
                 )
             }
         }, MediaConstraints())
+    }
+}
+
+// Applies the created offer locally and queues it for signalling to the member.
+internal class OfferSdpObserver(private val pc: PeerConnection, private val session: MeetingSession, private val member: MMember) : SdpObs() {
+    override fun onCreateSuccess(d: SessionDescription?) {
+        // A null description ends here, so nothing is applied or queued.
+        val desc = d?:return; pc.setLocalDescription(SdpObs(), desc)
+        // trySend never suspends inside the callback; the payload pairs mySeq with the SDP text.
+        session.sendQ.trySend(SigMsg(member.id, "offer", JSONObject().put("s", session.mySeq).put("sdp", desc.description).toString()))
     }
 }

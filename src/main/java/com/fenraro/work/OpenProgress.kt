@@ -2,7 +2,7 @@ package com.fenraro.work
 
 import androidx.compose.runtime.MutableState
 
-internal class OpenProgress(private val prog: MutableState<Float>) : (Float) -> Unit {
+internal class OpenProgress(private val prog: MutableState<Float?>) : (Float) -> Unit {
     /**
      * Stores the value exactly as reported, with no clamping or rounding.
      */

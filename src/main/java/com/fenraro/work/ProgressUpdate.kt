@@ -2,7 +2,7 @@ package com.fenraro.work
 
 import androidx.compose.runtime.MutableState
 
-internal class ProgressUpdate(private val prog: MutableState<Float>) : (Float) -> Unit {
+internal class ProgressUpdate(private val prog: MutableState<Float?>) : (Float) -> Unit {
     /**
      * Stores each reported value unchanged, so observers recompose on every change.
      */

@@ -3,7 +3,7 @@ package com.fenraro.work
 import androidx.compose.runtime.MutableState
 
 class SendProgressLambda(
-    private val prog: MutableState<Float>,
+    private val prog: MutableState<Float?>,
 ) : (Float) -> Unit {
     /**
      * Each reported value replaces the previous one in prog, unclamped.

@@ -11,8 +11,8 @@ class SendTextLambda(
     private val conv: OpenConv,
     private val msgs: SnapshotStateList<Msg>,
     private val ctx: Context,
-    private val busyText: MutableState<String>,
-    private val prog: MutableState<Float>,
+    private val busyText: MutableState<String?>,
+    private val prog: MutableState<Float?>,
 ) : () -> Unit {
     override fun invoke() {
         // Trims before sending, so "  hi " goes out as "hi"; the field is cleared even when t is

@@ -67,7 +67,7 @@ val InkSoft = Color(0xFF6B8399)
 val Shape24 = RoundedCornerShape(24.dp)
 
 @Composable
-fun NiTheme(content: @Composable () -> Unit) {
+fun NigoTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = lightColorScheme(
             primary = SkyDeep, onPrimary = Color.White,

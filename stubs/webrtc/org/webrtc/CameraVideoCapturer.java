@@ -1,0 +1,20 @@
+// Stand-in for io.github.webrtc-sdk:android (org.webrtc), used only on this machine's build.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+        void onCameraError(String errorDescription);
+        void onCameraDisconnected();
+        void onCameraFreezed(String errorDescription);
+        void onCameraOpening(String cameraName);
+        void onFirstFrameAvailable();
+        void onCameraClosed();
+    }
+
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+        void onCameraSwitchError(String errorDescription);
+    }
+
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
+}
