@@ -1,0 +1,38 @@
+package com.fenraro.work
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.fenraro.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Each test gets a fresh back-end stand-in on 127.0.0.1, the app pointed at it through the
+ * nigo.base_url setting, and the app's process-wide objects reset; with a user name, that user is
+ * logged in before anything starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(user: String? = null) {
+    val server: StubServer = StubServer.start(0).also {
+        System.setProperty("nigo.base_url", "http://127.0.0.1:${it.port()}/")
+        AiStore.reset(); Nav.pending = null; Bus.activeConv = null
+    }
+    val me: User? = user?.let { loginAs(it) }
+
+    /** Logs in through Api, as the log-in screen does; a later MainActivity restores the session. */
+    fun loginAs(username: String): User = runBlocking {
+        Api.init(ApplicationProvider.getApplicationContext())
+        val (id, _) = Api.captcha()
+        Api.login(username, "123456", id, server.captchaCode(id))
+    }
+
+    @After fun stopServer() = server.stop()
+}
+
+/** Starts MainActivity (after the log-in, where a user is given) for every test. */
+abstract class ScreenTest(user: String? = null) : AppTest(user) {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+}
