@@ -102,6 +102,7 @@ public class StubServer {
     final List<AiRec> ai = new ArrayList<>();
     final Map<String, Integer> aiUsed = new HashMap<>();   // "uid@date" -> messages sent
     int fileSeq, msgSeq, meetingSeq, sigSeq, joinSeq, aiSeq, captchaSeq;
+    String lastCaptchaTail;
     final Random rnd = new Random();
     HttpServer http;
     ExecutorService pool;
@@ -136,6 +137,8 @@ public class StubServer {
 
     // Test hooks
     public synchronized String captchaCode(String id) { return captchas.get(id); }
+    /** Test hook: the code of the newest captcha still unused (the one a log-in screen shows). */
+    public synchronized String lastCaptchaCode() { return captchas.get(captchaSeq + "-" + lastCaptchaTail); }
 
     public synchronized void setAiUsed(int userId, int used) { aiUsed.put(userId + "@" + LocalDate.now(), used); }
 
@@ -445,7 +448,8 @@ public class StubServer {
         String chars = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ";
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 4; i++) code.append(chars.charAt(rnd.nextInt(chars.length())));
-        String id = ++captchaSeq + "-" + Integer.toHexString(rnd.nextInt());
+        lastCaptchaTail = Integer.toHexString(rnd.nextInt());
+        String id = ++captchaSeq + "-" + lastCaptchaTail;
         captchas.put(id, code.toString());
         if (System.getProperty("stub.debug") != null) System.err.println("captcha " + id + " = " + code);
         BufferedImage im = new BufferedImage(120, 44, BufferedImage.TYPE_INT_RGB);
