@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
@@ -77,7 +78,7 @@ fun ChatTab(user: User, project: Project, onOpen: (OpenConv) -> Unit) {
     }
     val c = convs.value ?: return
     LazyColumn(
-        Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp),
+        Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         val g = OpenConv(c.group.key, "${project.name} 项目群", "全体成员", project.id)
@@ -176,7 +177,7 @@ fun ChatScreen(user: User, conv: OpenConv, onBack: () -> Unit, onJoin: (MeetingI
     }
     // 新消息到底部时滚到底；群里顺带刷新进行中的会议
     LaunchedEffect(msgs.lastOrNull()?.id) {
-        if (msgs.isNotEmpty()) list.scrollToItem(list.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1)
+        if (msgs.isNotEmpty()) list.scrollToItem(msgs.size - if (hasMore.value) 0 else 1)
         if (group) active.value = try { Api.meetingActive(conv.projectId) } catch (e: Exception) { active.value }
     }
 

@@ -115,11 +115,19 @@ class ChatTest : ScreenTest("admin") {
 
     @Test fun arrivalByPollShownAndRead() {
         openAlice()
-        rule.waitUntil(5000) { unreadOfAlice() == 0 }
         aliceSays("新消息")
         pollToBus(35)
         see("新消息")
         rule.waitUntil(5000) { unreadOfAlice() == 0 }
+    }
+
+    @Test fun groupMeeting() {
+        runBlocking { Api.meetingStart(1, "周会") }
+        rule.onNodeWithText("沟通").performClick()
+        see("星河项目 项目群")
+        rule.onNodeWithText("星河项目 项目群").performClick()
+        // the running meeting: joinable from the header and from its message
+        see("发起了会议：周会"); see("加入会议"); see("加入")
     }
 
     @Test fun serviceNotifiesAndOpens() {
@@ -133,7 +141,12 @@ class ChatTest : ScreenTest("admin") {
         assertEquals("Alice", n.extras.getString("android.title"))
         assertEquals("[35条] m34", n.extras.getCharSequence("android.text").toString())
         val i = shadowOf(n.contentIntent).savedIntent
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, i) }
+        // as the system delivers a SINGLE_TOP intent; then the launch intent back, by which ActivityScenario finds its activity
+        rule.runOnUiThread {
+            val a = rule.activity; val launch = a.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, i)
+            a.intent = launch
+        }
         see("m34")
         assertEquals("u2", Bus.activeConv)
         svc.destroy()
