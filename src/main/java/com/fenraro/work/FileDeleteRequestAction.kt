@@ -3,7 +3,7 @@ package com.fenraro.work
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class FileDeleteRequestAction(
+internal class FileDeleteRequestAction(
     private val f: FileItem,
     private val ctx: Context,
     private val actionTarget: MutableState<FileItem?>,

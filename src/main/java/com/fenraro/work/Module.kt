@@ -163,7 +163,7 @@ fun ModuleScreen(user: User, project: Project, cat: String, onBack: () -> Unit) 
                     ) { Text("下载", color = SkyDeep, fontWeight = FontWeight.Medium) }
                     Box(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Color(0xFFFFECEC))
-                            .clickable { actionTarget.value = null; if (canDelete(level, user, f)) delTarget.value = f }
+                            .clickable(onClick = FileDeleteRequestAction(f, ctx, actionTarget, level, user, delTarget))
                             .padding(16.dp),
                         contentAlignment = Alignment.Center
                     ) { Text("删除", color = Color(0xFFE5484D), fontWeight = FontWeight.Medium) }
