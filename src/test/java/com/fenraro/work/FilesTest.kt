@@ -27,26 +27,26 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Uploads through Api as the logged-in user, where the upload itself isn't the job. */
-fun seed(cat: String, name: String, bytes: ByteArray = name.toByteArray()) = runBlocking {
+private fun seed(cat: String, name: String, bytes: ByteArray = name.toByteArray()) = runBlocking {
     Api.upload(1, cat, File.createTempFile("seed", name).apply { writeBytes(bytes) }, name, "", "", null)
 }
 
-fun ScreenTest.waitText(t: String) =
+private fun ScreenTest.waitText(t: String) =
     rule.waitUntil(5000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 // Toasts are posted to the main looper, which waitForIdle runs
-fun ScreenTest.waitToast(t: String) = rule.waitUntil(5000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
+private fun ScreenTest.waitToast(t: String) = rule.waitUntil(5000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
 
-fun ScreenTest.openCat(name: String) {
+private fun ScreenTest.openCat(name: String) {
     rule.onNodeWithText("项目").performClick()
     rule.onNodeWithText(name).performClick()
 }
 
 /** The header's buttons beside the category title: back, and add where the level allows. */
-fun ScreenTest.headerButtons(name: String) = rule.onAllNodes(hasClickAction() and hasAnySibling(hasText(name)))
+private fun ScreenTest.headerButtons(name: String) = rule.onAllNodes(hasClickAction() and hasAnySibling(hasText(name)))
 
 /** Taps an APK row, then 删除 in its action sheet. */
-fun ScreenTest.askDelete(name: String) {
+private fun ScreenTest.askDelete(name: String) {
     rule.onNodeWithText(name).performClick()
     rule.onNodeWithText("删除").performClick()
 }
