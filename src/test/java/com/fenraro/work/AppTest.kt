@@ -1,5 +1,7 @@
 package com.fenraro.work
 
+import android.Manifest
+import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.fenraro.stub.StubServer
@@ -8,6 +10,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Each test gets a fresh back-end stand-in on 127.0.0.1, the app pointed at it through the
@@ -19,6 +22,8 @@ abstract class AppTest(user: String? = null) {
     val server: StubServer = StubServer.start(0).also {
         System.setProperty("nigo.base_url", "http://127.0.0.1:${it.port()}/")
         AiStore.reset(); Nav.pending = null; Bus.activeConv = null
+        // A user who has allowed notifications: Root then asks nothing at start.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
     val me: User? = user?.let { loginAs(it) }
 
