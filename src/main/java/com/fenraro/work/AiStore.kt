@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -104,6 +105,7 @@ object AiStore {
         job = scope.launch {
             try {
                 Api.aiSend(modelId, text, att?.file, att?.name ?: "", { upProg = if (it >= 1f) null else it }) { ev ->
+                    ensureActive()   // 已停止：阻塞读流不响应取消，在下一个事件处抛出
                     when (ev.optString("t")) {
                         "start" -> { started = true; upProg = null; replaceId(localId, ev.optInt("id")) }
                         "delta" -> streamText += ev.optString("x")
