@@ -119,7 +119,7 @@ class AiTest : ScreenTest("admin") {
     @Test fun loadsOlder() {
         seed(*Array(16) { "q$it" })
         open()
-        until { AiStore.msgs.size == 30 }
+        waitText("收到：q15")
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("加载更早"))
         rule.onNodeWithText("加载更早").performClick()
         until { AiStore.msgs.size == 32 }
