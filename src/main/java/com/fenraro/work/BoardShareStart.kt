@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BoardShareStart(
+internal class BoardShareStart(
     private val iPresent: Boolean,
     private val presenterType: String?,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.core.content.ContextCompat
 
-private class CameraToggleAction(
+internal class CameraToggleAction(
     private val session: MeetingSession,
     private val ctx: Context,
     private val camPerm: ManagedActivityResultLauncher<String, Boolean>,

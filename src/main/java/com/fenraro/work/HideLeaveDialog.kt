@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the shared showLeave flag so the leave dialog is hidden.
  */
-private class HideLeaveDialog(private val showLeave: MutableState<Boolean>) : () -> Unit {
+internal class HideLeaveDialog(private val showLeave: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showLeave.value = false
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LeaveMeeting(
+internal class LeaveMeeting(
     private val scope: CoroutineScope,
     private val showLeave: MutableState<Boolean>,
     private val session: MeetingSession,

@@ -335,38 +335,10 @@ class MeetingSession(
         closePeer(from)                       // 重入：丢旧 PeerConnection 重建
         val peer = createPeer(from, fromSeq, initiator = false)
         val pc = peer.pc
-        pc.setRemoteDescription(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {}
-            override fun onCreateFailure(p0: String?) {}
-            override fun onSetSuccess() {
-                // remoteSet is set before flushing. Candidates that arrive later go straight to
-                // addIceCandidate and are not queued.
-                peer.remoteSet = true
-                flushIce(peer)
-                attachLocal(peer)
-                pc.createAnswer(object : SdpObserver {
-                    override fun onCreateSuccess(sdp: SessionDescription?) {
-                        sdp ?: return
-                        pc.setLocalDescription(object : SdpObserver {
-                            override fun onCreateSuccess(p0: SessionDescription?) {}
-                            override fun onCreateFailure(p0: String?) {}
-                            override fun onSetSuccess() {
-                                sendQ.trySend(
-                                    SigMsg(from, "answer",
-                                        JSONObject().put("s", mySeq).put("sdp", sdp.description)
-                                            .toString())
-                                )
-                            }
-                            override fun onSetFailure(p0: String?) {}
-                        }, sdp)
-                    }
-                    override fun onCreateFailure(p0: String?) {}
-                    override fun onSetSuccess() {}
-                    override fun onSetFailure(p0: String?) {}
-                }, MediaConstraints())
-            }
-            override fun onSetFailure(p0: String?) {}
-        }, SessionDescription(SessionDescription.Type.OFFER, j.getString("sdp")))
+        // The remote offer's transceivers take the local tracks (sendrecv) before the answer is
+        // created; without that the answer would be receive-only.
+        pc.setRemoteDescription(RemoteOfferSdpObserver(peer, pc, this, from),
+            SessionDescription(SessionDescription.Type.OFFER, j.getString("sdp")))
     }
 
     private fun onAnswer(from: Int, j: JSONObject) {
@@ -502,6 +474,7 @@ class MeetingSession(
                 camCapturer = null
                 camHelper = null
             }
+            runCatching { Api.meetingFlags(meetingId, mic, cam) }
         }
     }
 

@@ -7,7 +7,7 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 
 // Answers a remote offer once it is set: attaches local tracks, then creates and queues the answer.
-private class RemoteOfferSdpObserver(
+internal class RemoteOfferSdpObserver(
     private val peer: Peer, private val pc: PeerConnection,
     private val s: MeetingSession, private val from: Int,
 ) : SdpObs() {

@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScreenShareStart(
+internal class ScreenShareStart(
     private val iPresent: Boolean,
     private val presenterType: String?,
     private val scope: CoroutineScope,

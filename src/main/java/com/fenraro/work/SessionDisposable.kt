@@ -2,7 +2,7 @@ package com.fenraro.work
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SessionDisposable(private val session: MeetingSession) : DisposableEffectResult {
+internal class SessionDisposable(private val session: MeetingSession) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, so the session closes along with it.
      */

@@ -2,7 +2,7 @@ package com.fenraro.work
 
 import androidx.compose.runtime.MutableState
 
-private class ShowLeaveTrue(private val showLeave: MutableState<Boolean>) : () -> Unit {
+internal class ShowLeaveTrue(private val showLeave: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Only sets the flag; nothing is ended here.
         showLeave.value = true

@@ -1,6 +1,6 @@
 package com.fenraro.work
 
-private class SwitchCameraAction(private val session: MeetingSession) : () -> Unit {
+internal class SwitchCameraAction(private val session: MeetingSession) : () -> Unit {
     override fun invoke() {
         // All camera switching is delegated to the session.
         session.switchCamera()

@@ -1,6 +1,6 @@
 package com.fenraro.work
 
-private class ToggleMicAction(private val session: MeetingSession) : () -> Unit {
+internal class ToggleMicAction(private val session: MeetingSession) : () -> Unit {
     override fun invoke() {
         // Reads the current mic state on each tap and applies its opposite.
         session.applyMic(!session.mic)
