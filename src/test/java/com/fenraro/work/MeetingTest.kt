@@ -1,0 +1,121 @@
+package com.fenraro.work
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+
+class MeetingTest : ScreenTest("admin") {
+    val scope = CoroutineScope(Dispatchers.Main)
+    @After fun endScope() = scope.cancel()
+
+    /** Another member over plain HTTP: Api holds one token, so a second MeetingSession can't run in this process. */
+    inner class Member(val token: String, val mid: Int) {
+        var seq = 0
+        var since = 0
+        val got = mutableListOf<JSONObject>()
+        fun call(a: String, vararg p: Pair<String, Any>): JSONObject {
+            val b = FormBody.Builder().add("id", "$mid")
+            p.forEach { b.add(it.first, "${it.second}") }
+            val r = Request.Builder().url("http://127.0.0.1:${server.port()}/api.php?a=$a")
+                .header("X-Token", token).post(b.build()).build()
+            return JSONObject(OkHttpClient().newCall(r).execute().body!!.string())
+        }
+        fun join() = call("meeting_join").let { seq = it.getInt("seq"); since = it.getInt("base") }
+        fun send(to: Int, kind: String, payload: Any) = call("meeting_signal", "to" to to, "kind" to kind, "payload" to payload)
+        /** Signals received so far, fetched without waiting. */
+        fun sigs(kind: String? = null): List<JSONObject> {
+            val r = call("meeting_poll", "since" to since, "wait" to 0)
+            since = r.getInt("last")
+            r.getJSONArray("signals").let { a -> for (i in 0 until a.length()) got += a.getJSONObject(i) }
+            return got.filter { kind == null || it.getString("kind") == kind }
+        }
+        fun state() = call("meeting_poll", "since" to Int.MAX_VALUE, "wait" to 0).getJSONObject("state")
+    }
+
+    /** Waits for network results; the session's scope runs on Robolectric's paused main looper. */
+    fun until(c: () -> Boolean) = rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); c() }
+    fun other(name: String) = loginAs(name).let { Api.token }.also { loginAs("admin") }
+    fun meeting() = runBlocking { Api.meetingStart(1, "周会") }
+    fun session(mid: Int, u: User = me!!) =
+        MeetingSession(ApplicationProvider.getApplicationContext(), u, mid, scope).apply {
+            start(true)
+            until { !connecting }
+        }
+
+    @Test fun joinerOffersAndEarlierMemberAnswers() {
+        val mid = meeting()
+        val alice = Member(other("alice"), mid).apply { join() }
+        val s = session(mid)   // joins after Alice, so it offers to her
+        until { alice.sigs("ice").size == 3 }
+        val offer = JSONObject(alice.sigs("offer").single().getString("payload"))
+        assertEquals(s.mySeq, offer.getInt("s"))
+        alice.send(1, "answer", JSONObject().put("s", alice.seq).put("sdp", offer.getString("sdp")))
+        alice.send(1, "ice", JSONObject().put("s", alice.seq).put("m", 0).put("c", "candidate:1 1 udp 1 127.0.0.1 5 typ host"))
+        until { s.peers[2]?.remoteSet == true && s.camTracks[2] != null }
+        // Bob joins later: he offers, this session answers with its own tracks attached
+        val bob = Member(other("bob"), mid).apply { join() }
+        bob.send(1, "offer", JSONObject().put("s", bob.seq).put("sdp", offer.getString("sdp")))
+        until { bob.sigs("answer").size == 1 && bob.sigs("ice").size == 3 }
+        assertNotNull(s.peers[3]!!.audioS!!.track())
+        s.close()
+    }
+
+    @Test fun whiteboardReachesOtherMember() {
+        val mid = meeting()
+        val alice = Member(other("alice"), mid).apply { join() }
+        val s = session(mid)
+        assertNull(runBlocking { s.startBoard() })
+        s.drawStroke(BoardStroke(1, 3f, listOf(0f, 0f, 1f, 1f)))
+        s.drawStroke(BoardStroke(2, 3f, listOf(0f, 1f)))
+        s.undo()
+        s.clearBoard()
+        until { alice.sigs().count { it.getString("kind").startsWith("b") } == 4 }
+        assertEquals(listOf("board", "board", "bundo", "bclear"), alice.got.map { it.getString("kind") }.filter { it.startsWith("b") })
+        assertEquals(1, BoardStroke.parse(alice.got.first { it.getString("kind") == "board" }.getString("payload")).color)
+        // and the other way: a stroke from Alice shows here
+        alice.send(0, "board", BoardStroke(3, 2f, listOf(0f, 0f)).toJson())
+        until { s.strokes.singleOrNull()?.color == 3 }
+        s.close()
+    }
+
+    @Test fun screenShareTakesAndFreesPresenterLock() {
+        val mid = meeting()
+        val alice = Member(other("alice"), mid).apply { join() }
+        val s = session(mid)
+        runBlocking {
+            assertNull(s.lockPresent("screen"))
+            s.beginScreen(Intent())
+        }
+        assertTrue(s.sharing)
+        assertNotNull(s.peers[2]!!.screenS!!.track())
+        assertEquals("screen", alice.state().getString("presenter_type"))
+        runBlocking { s.stopScreen() }
+        assertNull(s.peers[2]!!.screenS!!.track())
+        assertEquals(0, alice.state().getInt("presenter_id"))
+        // a second presenter is refused
+        alice.call("meeting_present", "type" to "board")
+        assertEquals("Alice 正在演示", runBlocking { s.lockPresent("screen") })
+        s.close()
+    }
+
+    @Test fun hostEndEndsOtherSessions() {
+        val host = Member(Api.token, meeting()).apply { join() }
+        val s = session(host.mid, loginAs("alice"))
+        host.call("meeting_end")
+        until { s.ended }
+    }
+}
