@@ -1,6 +1,16 @@
 package com.fenraro.work
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,9 +26,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 
 class MeetingTest : ScreenTest("admin") {
+    val app = ApplicationProvider.getApplicationContext<Application>()
     val scope = CoroutineScope(Dispatchers.Main)
     @After fun endScope() = scope.cancel()
 
@@ -48,10 +61,15 @@ class MeetingTest : ScreenTest("admin") {
 
     /** Waits for network results; the session's scope runs on Robolectric's paused main looper. */
     fun until(c: () -> Boolean) = rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); c() }
-    fun other(name: String) = loginAs(name).let { Api.token }.also { loginAs("admin") }
+    /** A user's token from a log-in over HTTP, leaving Api's own log-in alone. */
+    fun other(name: String): String {
+        val id = Member("", 0).call("captcha").getString("id")
+        return Member("", 0).call("login", "username" to name, "password" to "123456", "captcha_id" to id,
+            "captcha" to server.captchaCode(id)).getString("token")
+    }
     fun meeting() = runBlocking { Api.meetingStart(1, "周会") }
     fun session(mid: Int, u: User = me!!) =
-        MeetingSession(ApplicationProvider.getApplicationContext(), u, mid, scope).apply {
+        MeetingSession(app, u, mid, scope).apply {
             start(true)
             until { !connecting }
         }
@@ -113,9 +131,50 @@ class MeetingTest : ScreenTest("admin") {
     }
 
     @Test fun hostEndEndsOtherSessions() {
-        val host = Member(Api.token, meeting()).apply { join() }
+        val host = Member(other("admin"), meeting()).apply { join() }
         val s = session(host.mid, loginAs("alice"))
         host.call("meeting_end")
         until { s.ended }
+    }
+
+    fun seen(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun startMeeting() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        seen("发起会议")
+        rule.onNodeWithText("发起会议").performClick()
+        seen("管理员 🎤")   // from the server's state: the mic flag got there
+    }
+
+    @Test fun startAndJoin() {
+        startMeeting()
+        rule.onNodeWithText("星河项目会议").assertExists()
+        Member(other("alice"), runBlocking { Api.meetingActive(1)!!.id }).join()
+        seen("Alice 🔇")
+    }
+
+    @Test fun micAndCameraTogglesReachServer() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val cc = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(cc).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cc)
+        startMeeting()
+        rule.onNodeWithText("麦克风").performClick()
+        seen("管理员 🔇")
+        rule.onNodeWithText("摄像头").performClick()
+        seen("管理员 🔇 📷")
+        rule.onNodeWithText("我").assertExists()   // the local preview tile
+    }
+
+    @Test fun leaveRejoinAndEndForAll() {
+        startMeeting()
+        rule.onNodeWithText("离开").performClick()
+        rule.onNode(hasText("离开") and hasAnyAncestor(isDialog())).performClick()
+        until { runBlocking { Api.meetingActive(1)!!.count } == 0 }
+        seen("加入会议")
+        rule.onNodeWithText("加入会议").performClick()
+        seen("管理员 🎤")
+        rule.onNodeWithText("离开").performClick()
+        rule.onNodeWithText("结束会议").performClick()
+        seen("暂无进行中的会议")
     }
 }
