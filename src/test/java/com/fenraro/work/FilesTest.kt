@@ -38,6 +38,7 @@ private fun ScreenTest.waitText(t: String) =
 private fun ScreenTest.waitToast(t: String) = rule.waitUntil(5000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
 
 private fun ScreenTest.openCat(name: String) {
+    waitText("你好")   // the session is restored
     rule.onNodeWithText("项目").performClick()
     rule.onNodeWithText(name).performClick()
 }

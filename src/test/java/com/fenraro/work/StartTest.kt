@@ -17,17 +17,20 @@ private fun ScreenTest.waitText(t: String) =
 class StartTest : ScreenTest() {
     @Test fun logsInAfterWrongCaptchaAndRestores() {
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("验证码").fetchSemanticsNodes().isNotEmpty() }
-        val first = server.lastCaptchaCode()
         rule.onNodeWithText("用户名").performTextInput("alice")
         rule.onNodeWithText("密码").performTextInput("123456")
         rule.onNodeWithText("验证码").performTextInput("0000")   // codes never hold a 0
         rule.onNodeWithText("登录").performClick()
         waitText("验证码错误")
-        // A used captcha is spent: the screen fetches a new one
-        rule.waitUntil(5000) { server.lastCaptchaCode() != first }
-        rule.onNodeWithText("验证码").performTextInput(server.lastCaptchaCode())
-        rule.onNodeWithText("登录").performClick()
-        waitText("你好，Alice")
+        // A tried captcha is spent (lastCaptchaCode null) and the screen fetches a new one, which may
+        // still be on its way when the server has made it: a try before it arrives is refused, and retried.
+        rule.waitUntil(10_000) {
+            rule.waitUntil(5000) { server.lastCaptchaCode() != null }
+            rule.onNodeWithText("验证码").performTextInput(server.lastCaptchaCode())
+            rule.onNodeWithText("登录").performClick()
+            rule.waitUntil(5000) { rule.onAllNodesWithText("登录中…").fetchSemanticsNodes().isEmpty() }
+            rule.onAllNodesWithText("你好，Alice").fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals(ChatService::class.java.name,
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
 
