@@ -1,6 +1,5 @@
 package com.fenraro.work
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
@@ -132,7 +131,6 @@ class ChatTest : ScreenTest("admin") {
 
     @Test fun serviceNotifiesAndOpens() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.onNodeWithText("沟通").performClick()
         val svc = Robolectric.buildService(ChatService::class.java).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
