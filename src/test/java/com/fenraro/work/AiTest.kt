@@ -19,15 +19,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 class AiTest : ScreenTest("admin") {
     private fun seen(t: String, sub: Boolean = false) =
         rule.onAllNodesWithText(t, sub).fetchSemanticsNodes().isNotEmpty()
-    // AiStore runs on Dispatchers.Main: its resumptions wait in the main looper until it is idled
-    private fun until(c: () -> Boolean) = rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); c() }
-    private fun waitText(t: String, sub: Boolean = false) = until { seen(t, sub) }
     private fun seed(vararg texts: String) = runBlocking { texts.forEach { Api.aiSend(1, it, null, "", {}) {} } }
 
     private fun open() {

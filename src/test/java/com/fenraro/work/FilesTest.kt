@@ -31,11 +31,7 @@ private fun seed(cat: String, name: String, bytes: ByteArray = name.toByteArray(
     Api.upload(1, cat, File.createTempFile("seed", name).apply { writeBytes(bytes) }, name, "", "", null)
 }
 
-private fun ScreenTest.waitText(t: String) =
-    rule.waitUntil(5000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-// Toasts are posted to the main looper, which waitForIdle runs
-private fun ScreenTest.waitToast(t: String) = rule.waitUntil(5000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
+private fun ScreenTest.waitToast(t: String) = until { ShadowToast.getTextOfLatestToast() == t }
 
 private fun ScreenTest.openCat(name: String) {
     waitText("你好")   // the session is restored
@@ -100,7 +96,7 @@ class FilesTest : ScreenTest("admin") {
         rule.onNodeWithText("✕").performClick()   // MediaViewer
         rule.onNodeWithText("readme").performClick()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        rule.waitUntil(5000) { app.peekNextStartedActivity() != null }
+        until { app.peekNextStartedActivity() != null }
         val i = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("com.fenraro.work.files", i.data!!.authority)

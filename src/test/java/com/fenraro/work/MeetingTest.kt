@@ -28,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowLooper
 
 class MeetingTest : ScreenTest("admin") {
     val app = ApplicationProvider.getApplicationContext<Application>()
@@ -59,8 +58,6 @@ class MeetingTest : ScreenTest("admin") {
         fun state() = call("meeting_poll", "since" to Int.MAX_VALUE, "wait" to 0).getJSONObject("state")
     }
 
-    /** Waits for network results; the session's scope runs on Robolectric's paused main looper. */
-    fun until(c: () -> Boolean) = rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); c() }
     /** A user's token from a log-in over HTTP, leaving Api's own log-in alone. */
     fun other(name: String): String {
         val id = Member("", 0).call("captcha").getString("id")

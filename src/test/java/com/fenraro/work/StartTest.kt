@@ -11,9 +11,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private fun ScreenTest.waitText(t: String) =
-    rule.waitUntil(5000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
 class StartTest : ScreenTest() {
     @Test fun logsInAfterWrongCaptchaAndRestores() {
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("验证码").fetchSemanticsNodes().isNotEmpty() }
