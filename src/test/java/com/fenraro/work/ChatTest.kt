@@ -47,15 +47,18 @@ class ChatTest : ScreenTest("admin") {
 
     fun see(text: String, n: Int = 1) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == n }
 
+    /** The 沟通 tab, once the session is restored. */
+    fun chatTab() { waitText("你好"); rule.onNodeWithText("沟通").performClick() }
+
     fun openAlice() {
-        rule.onNodeWithText("沟通").performClick()
+        chatTab()
         see("Alice")
         rule.onNodeWithText("Alice").performClick()
         see("m34")
     }
 
     @Test fun conversationsWithUnread() {
-        rule.onNodeWithText("沟通").performClick()
+        chatTab()
         see("星河项目 项目群"); see("Bob")
         // Alice's row and the bottom bar both count 35; a message by poll makes both 36
         see("35", 2)
@@ -122,7 +125,7 @@ class ChatTest : ScreenTest("admin") {
 
     @Test fun groupMeeting() {
         runBlocking { Api.meetingStart(1, "周会") }
-        rule.onNodeWithText("沟通").performClick()
+        chatTab()
         see("星河项目 项目群")
         rule.onNodeWithText("星河项目 项目群").performClick()
         // the running meeting: joinable from the header and from its message
@@ -131,7 +134,7 @@ class ChatTest : ScreenTest("admin") {
 
     @Test fun serviceNotifiesAndOpens() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        rule.onNodeWithText("沟通").performClick()
+        chatTab()
         val svc = Robolectric.buildService(ChatService::class.java).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         rule.waitUntil(5000) { nm.getNotification("u2".hashCode()) != null }
