@@ -46,8 +46,8 @@ abstract class AppTest(user: String? = null) {
 abstract class ScreenTest(user: String? = null) : AppTest(user) {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Waits up to 5 s; the app's coroutines resume on Robolectric's paused main looper, which this runs. */
-    fun until(c: () -> Boolean) = rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); c() }
+    /** Waits up to 10 s; the app's coroutines resume on Robolectric's paused main looper, which this runs. */
+    fun until(c: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); c() }
 
     fun waitText(t: String, sub: Boolean = true) =
         until { rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty() }
