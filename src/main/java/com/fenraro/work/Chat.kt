@@ -65,18 +65,10 @@ import org.json.JSONObject
 
 // ================= 沟通：会话列表与会话页 =================
 
-/** 项目群 + 每个成员的单聊；新消息到达时重新拉取。 */
+/** 项目群 + 每个成员的单聊（convs 由 rememberConvs 加载）。 */
 @Composable
-fun ChatTab(user: User, project: Project, onOpen: (OpenConv) -> Unit) {
-    val ctx = LocalContext.current
-    val convs = remember(project.id) { mutableStateOf<Convs?>(null) }
-    LaunchedEffect(project.id) {
-        suspend fun load() = try { convs.value = Api.conversations(project.id) }
-            catch (e: Exception) { toast(ctx, e.message ?: "加载失败") }
-        load()
-        Bus.msgs.collect { load() }
-    }
-    val c = convs.value ?: return
+fun ChatTab(project: Project, convs: Convs?, onOpen: (OpenConv) -> Unit) {
+    val c = convs ?: return
     LazyColumn(
         Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -115,20 +107,21 @@ private fun ConvRow(av: String?, title: String, sub: String, c: ConvItem, onClic
     }
 }
 
-/** The unread total of the project's conversations, reloaded when key changes and grown by Bus.msgs. */
+/** The project's conversations, loaded on entering and again on every Bus.msgs batch; null until loaded. */
 @Composable
-fun rememberUnread(user: User, project: Project, key: Any?): Int {
-    val n = remember { mutableStateOf(0) }
-    LaunchedEffect(user.id, project.id, key) {
-        suspend fun load() = try {
-            val c = Api.conversations(project.id)
-            n.value = c.group.unread + c.members.sumOf { it.unread }
-        } catch (e: Exception) { }
+fun rememberConvs(project: Project, onError: (String) -> Unit): Convs? {
+    val convs = remember(project.id) { mutableStateOf<Convs?>(null) }
+    LaunchedEffect(project.id) {
+        suspend fun load() = try { convs.value = Api.conversations(project.id) }
+            catch (e: Exception) { onError(e.message ?: "加载失败") }
         load()
         Bus.msgs.collect { load() }
     }
-    return n.value
+    return convs.value
 }
+
+/** BottomBar's count: the unread of the group and every member. */
+fun unreadOf(c: Convs?) = if (c == null) 0 else c.group.unread + c.members.sumOf { it.unread }
 
 @Composable
 fun ChatScreen(user: User, conv: OpenConv, onBack: () -> Unit, onJoin: (MeetingInfo?) -> Unit) {
