@@ -135,6 +135,9 @@ class ChatTest : ScreenTest("admin") {
     @Test fun serviceNotifiesAndOpens() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         chatTab()
+        // Bob's conversation open with a draft: Alice's, opened from her notification, starts empty
+        see("Bob"); rule.onNodeWithText("Bob").performClick()
+        rule.onNodeWithText("消息").performTextInput("给Bob的草稿")
         val svc = Robolectric.buildService(ChatService::class.java).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         rule.waitUntil(5000) { nm.getNotification("u2".hashCode()) != null }
@@ -150,6 +153,7 @@ class ChatTest : ScreenTest("admin") {
         }
         see("m34")
         assertEquals("u2", Bus.activeConv)
+        see("给Bob的草稿", 0)
         svc.destroy()
     }
 }
