@@ -168,7 +168,11 @@ class MeetingTest : ScreenTest("admin") {
         rule.onNode(hasText("离开") and hasAnyAncestor(isDialog())).performClick()
         until { runBlocking { Api.meetingActive(1)!!.count } == 0 }
         seen("加入会议")
-        rule.onNodeWithText("加入会议").performClick()
+        synchronized(server) {   // the stand-in answers nothing while its lock is held: the join is still on its way
+            rule.onNodeWithText("加入会议").performClick()
+            rule.waitForIdle()
+            assertEquals(0, rule.onAllNodesWithText("麦克风").fetchSemanticsNodes().size)
+        }
         seen("管理员 🎤")
         rule.onNodeWithText("离开").performClick()
         rule.onNodeWithText("结束会议").performClick()
