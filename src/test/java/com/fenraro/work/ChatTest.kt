@@ -73,7 +73,10 @@ class ChatTest : ScreenTest("admin") {
         rule.waitUntil(5000) { unreadOfAlice() == 0 }   // marked read on opening
         assertEquals(0, rule.onAllNodesWithText("m4").fetchSemanticsNodes().size)
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        rule.onNodeWithText("加载更多").performClick()
+        synchronized(server) {   // tapped twice before the stand-in answers: the older page shows once
+            rule.onNodeWithText("加载更多").performClick()
+            rule.onNodeWithText("加载更多").performClick()
+        }
         see("m4")
         rule.waitUntil(5000) { rule.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
