@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class MicPressSuspend(
@@ -38,8 +39,13 @@ class MicPressSuspend(
         }
         setRecording(true)
         // Suspends until the finger lifts or the press is cancelled; either way recording stops
-        // and any returned clip is sent.
-        pressScope.tryAwaitRelease()
+        // and any returned clip is sent. If this coroutine is cancelled instead (the button left
+        // the screen mid-press), recording stops and the clip is dropped.
+        try {
+            pressScope.tryAwaitRelease()
+        } catch (e: CancellationException) {
+            setRecording(false); recorder.stop()?.first?.delete(); throw e
+        }
         setRecording(false)
         val r = recorder.stop()
         // A null result from stop means no clip to send, so the short-speech toast is shown

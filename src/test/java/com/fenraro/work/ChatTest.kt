@@ -1,10 +1,12 @@
 package com.fenraro.work
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -81,6 +85,18 @@ class ChatTest : ScreenTest("admin") {
         rule.waitUntil(5000) { rule.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         see("m0")
+    }
+
+    @Test fun voiceStopsWhenItsButtonGoesMidPress() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openAlice()
+        rule.onNodeWithText("语音").performClick()
+        rule.onNodeWithText("按住说话").performTouchInput { down(center) }
+        see("松开发送")
+        // the keyboard comes back while the finger is still down, then the voice button again
+        rule.onNodeWithText("键盘").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("语音").performSemanticsAction(SemanticsActions.OnClick)
+        see("按住说话")
     }
 
     @Test fun sendTextFileImage() {
