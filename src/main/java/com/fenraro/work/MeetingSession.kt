@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
@@ -107,8 +108,10 @@ class MeetingSession(
                     // Signals go out one at a time in queue order. The loop ends once close()
                     // closes sendQ.
                     for (msg in sendQ) {
-                        // A failed send is dropped, not retried; later messages still go out.
-                        runCatching { Api.meetingSignal(meetingId, msg.to, msg.kind, msg.payload) }
+                        // A send lost to the network is tried again every 2 s until the session
+                        // closes; one the server rejects is dropped, and later messages still go out.
+                        while (!closed && runCatching { Api.meetingSignal(meetingId, msg.to, msg.kind, msg.payload) }
+                                .exceptionOrNull() is IOException) delay(2000)
                     }
                 }
                 runCatching { Api.meetingFlags(meetingId, mic, cam) }

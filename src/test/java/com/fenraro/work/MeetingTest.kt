@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -28,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLooper
 
 class MeetingTest : ScreenTest("admin") {
     val app = ApplicationProvider.getApplicationContext<Application>()
@@ -104,6 +107,23 @@ class MeetingTest : ScreenTest("admin") {
         // and the other way: a stroke from Alice shows here
         alice.send(0, "board", BoardStroke(3, 2f, listOf(0f, 0f)).toJson())
         until { s.strokes.singleOrNull()?.color == 3 }
+        s.close()
+    }
+
+    @Test fun signalLostToNetworkIsSentAgain() {
+        val mid = meeting()
+        val alice = Member(other("alice"), mid).apply { join() }
+        val s = session(mid)
+        until { alice.sigs("ice").size == 3 }   // the join's signals are out
+        val base = System.getProperty("nigo.base_url")
+        ServerSocket(0).use { down ->   // the network drops the stroke's send
+            System.setProperty("nigo.base_url", "http://127.0.0.1:${down.localPort}/")
+            s.drawStroke(BoardStroke(1, 3f, listOf(0f, 0f)))
+            down.soTimeout = 100
+            until { runCatching { down.accept().close() }.isSuccess }
+        }
+        System.setProperty("nigo.base_url", base)
+        until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); alice.sigs("board").size == 1 }
         s.close()
     }
 
