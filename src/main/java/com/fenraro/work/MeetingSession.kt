@@ -374,13 +374,14 @@ class MeetingSession(
         when {
             // Candidates wait in pending until the remote description is set. Candidates for an
             // unknown peer or a different seq go to early.
-            peer != null && peer.seq == seq ->
+            peer != null && peer.seq == seq -> synchronized(peer) {
                 if (peer.remoteSet) peer.pc.addIceCandidate(c) else peer.pending.add(c)
+            }
             else -> early.getOrPut(from) { mutableListOf() }.add(seq to c)
         }
     }
 
-    internal fun flushIce(p: Peer) {
+    internal fun flushIce(p: Peer) = synchronized(p) {
         p.pending.forEach { p.pc.addIceCandidate(it) }
         p.pending.clear()
     }

@@ -18,24 +18,28 @@ class Recorder(private val ctx: Context) {
     private fun newRecorder(): MediaRecorder =
         if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
 
-    fun start(): Boolean = try {
-        val f = File(ctx.cacheDir, "rec_${System.currentTimeMillis()}.m4a")
-        val r = newRecorder().apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioSamplingRate(16000)
-            // 32000 bit/s is 4000 bytes/s, so 240000 bytes per minute.
-            setAudioEncodingBitRate(32000)   // ~0.24MB/분
-            setOutputFile(f.absolutePath)
-            prepare()
-            start()
+    fun start(): Boolean {
+        var r: MediaRecorder? = null
+        return try {
+            val f = File(ctx.cacheDir, "rec_${System.currentTimeMillis()}.m4a")
+            r = newRecorder()
+            r.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioSamplingRate(16000)
+                // 32000 bit/s is 4000 bytes/s, so 240000 bytes per minute.
+                setAudioEncodingBitRate(32000)   // ~0.24MB/분
+                setOutputFile(f.absolutePath)
+                prepare()
+                start()
+            }
+            // Fields are set only after prepare and start both succeed.
+            mr = r; file = f; startAt = SystemClock.elapsedRealtime()
+            true
+        } catch (e: Exception) {
+            runCatching { r?.release() }; false
         }
-        // Fields are set only after prepare and start both succeed.
-        mr = r; file = f; startAt = SystemClock.elapsedRealtime()
-        true
-    } catch (e: Exception) {
-        runCatching { mr?.release() }; mr = null; false
     }
 
     /** 녹음 종료. 1초 미만이면 null. */
