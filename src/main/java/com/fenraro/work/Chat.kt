@@ -164,7 +164,7 @@ fun ChatScreen(user: User, conv: OpenConv, onBack: () -> Unit, onJoin: (MeetingI
         try {
             val h = Api.history(conv.key, 0)
             msgs.addAll(0, h.filter { m -> msgs.none { it.id == m.id } })
-            setHasMore(hasMore, h.size >= 30)
+            hasMore.value = h.size >= 30
             markRead(msgs, scope, conv)
         } catch (e: Exception) { toast(ctx, e.message ?: "加载失败") }
     }
@@ -287,11 +287,6 @@ fun send(
         } finally { busyText.value = null; prog.value = null }
     }
 }
-fun setVoiceMode(voiceMode: MutableState<Boolean>, v: Boolean) { voiceMode.value = v }
-fun getVoiceMode(voiceMode: MutableState<Boolean>): Boolean = voiceMode.value
-fun setHasMore(hasMore: MutableState<Boolean>, v: Boolean) { hasMore.value = v }
-fun setViewer(viewer: MutableState<Msg?>, msg: Msg) { viewer.value = msg }
-fun getActive(active: MutableState<MeetingInfo?>): MeetingInfo? = active.value
 
 /** 下载聊天文件（进度框）后用其他应用打开。 */
 fun openChatFile(scope: CoroutineScope, ctx: Context, busyText: MutableState<String?>, prog: MutableState<Float?>, msg: Msg) {

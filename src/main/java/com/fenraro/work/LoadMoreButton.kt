@@ -32,7 +32,7 @@ class LoadMoreButton(private val msgs: SnapshotStateList<Msg>, private val scope
                         // Older messages go in front, keeping the list in chronological order.
                         msgs.addAll(0, older)
                         // A page of fewer than 30 messages means no older history remains.
-                        setHasMore(hasMore, older.size >= 30)
+                        hasMore.value = older.size >= 30
                     } catch (e: Exception) { toast(ctx, e.message ?: "加载失败") }
                     loading.value = false
                 }

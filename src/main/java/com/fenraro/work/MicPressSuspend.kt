@@ -24,7 +24,7 @@ class MicPressSuspend(
     private val prog: MutableState<Float?>,
 ) {
     // Records while the press is held and sends the clip on release.
-    suspend operator fun invoke(pressScope: PressGestureScope, p: Offset) {
+    suspend operator fun invoke(pressScope: PressGestureScope, offset: Offset) {
         // Without mic permission, ask for it and end this press; recording starts only on a later
         // press once it is granted.
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -37,16 +37,16 @@ class MicPressSuspend(
             toast(ctx, "录音失败")
             return
         }
-        setRecording(true)
+        recording.value = true
         // Suspends until the finger lifts or the press is cancelled; either way recording stops
         // and any returned clip is sent. If this coroutine is cancelled instead (the button left
         // the screen mid-press), recording stops and the clip is dropped.
         try {
             pressScope.tryAwaitRelease()
         } catch (e: CancellationException) {
-            setRecording(false); recorder.stop()?.first?.delete(); throw e
+            recording.value = false; recorder.stop()?.first?.delete(); throw e
         }
-        setRecording(false)
+        recording.value = false
         val r = recorder.stop()
         // A null result from stop means no clip to send, so the short-speech toast is shown
         // instead.
@@ -57,6 +57,4 @@ class MicPressSuspend(
             toast(ctx, "说话时间太短")
         }
     }
-
-    private fun setRecording(v: Boolean) { recording.value = v }
 }

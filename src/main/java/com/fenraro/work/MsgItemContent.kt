@@ -15,12 +15,12 @@ class MsgItemContent(private val items: List<Msg>, private val user: User, priva
     operator fun LazyItemScope.invoke(index: Int) {
         val m = items[index]
         // True when the current user sent this message.
-        val z = m.fromId == user.id
+        val mine = m.fromId == user.id
         // Remembered so the viewer callback stays one instance across recompositions.
-        val function = remember { { msg: Msg -> setViewer(viewer, msg) } }
-        val function1: (Msg) -> Unit = { msg -> openChatFile(scope, ctx, busyText, prog, msg) }
-        val info = getActive(active)
+        val onView = remember { { msg: Msg -> viewer.value = msg } }
+        val onOpenFile: (Msg) -> Unit = { msg -> openChatFile(scope, ctx, busyText, prog, msg) }
+        val meeting = active.value
         // 0 is passed when no meeting is active.
-        MsgRow(m, z, function, function1, info?.id ?: 0, onJoin)
+        MsgRow(m, mine, onView, onOpenFile, meeting?.id ?: 0, onJoin)
     }
 }

@@ -6,5 +6,5 @@ class VoiceModeToggle(private val voiceMode: MutableState<Boolean>) : () -> Unit
     /**
      * Each call reverses the current voice mode.
      */
-    override fun invoke() = setVoiceMode(voiceMode, !getVoiceMode(voiceMode))
+    override fun invoke() { voiceMode.value = !voiceMode.value }
 }
