@@ -68,9 +68,9 @@ object Api {
         val cur = sp.getString("device_id", "") ?: ""
         if (cur.isNotEmpty()) return cur
         // 32 hex characters, kept until app data is cleared. Login sends it as "device".
-        val f = java.util.UUID.randomUUID().toString().replace("-", "")
-        sp.edit().putString("device_id", f).apply()
-        return f
+        val id = java.util.UUID.randomUUID().toString().replace("-", "")
+        sp.edit().putString("device_id", id).apply()
+        return id
     }
 
     // 聊天已读游标

@@ -7,7 +7,7 @@ import org.webrtc.SurfaceTextureHelper
 private class ApplyCamAction(
     private val on: Boolean, private val session: MeetingSession,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             if (on) {
                 // The capturer and helper are built once and reused each time the camera is turned

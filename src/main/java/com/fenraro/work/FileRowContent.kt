@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 private class FileRowContent(private val cat: String, private val f: FileItem) {
     @Composable
-    operator fun invoke(p1: ColumnScope) = if (cat == "apk") ApkRow(f) else FileRow(f)
+    operator fun invoke(column: ColumnScope) = if (cat == "apk") ApkRow(f) else FileRow(f)
 }

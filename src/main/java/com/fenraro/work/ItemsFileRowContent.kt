@@ -26,8 +26,8 @@ private class ItemsFileRowContent(
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
-        p1.apply {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        itemScope.apply {
             val f = items[index]
             // Long press marks the file as the action target, tap opens it
             val onLongClick = remember(f) { SelectFileAction(f, actionTarget) }

@@ -7,7 +7,6 @@ import android.widget.VideoView
 
 private class MediaVideoFactory(private val url: String) : (Context) -> VideoView {
     override fun invoke(context: Context) = VideoView(context).apply video@{
-        val url = url
         // Anchoring the controller to this VideoView places the playback controls over the video.
         setMediaController(MediaController(context).apply { setAnchorView(this@video) })
         setVideoURI(Uri.parse(url))

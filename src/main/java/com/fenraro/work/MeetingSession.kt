@@ -458,7 +458,7 @@ class MeetingSession(
                 camHelper = helper
                 camTrack?.setEnabled(true)
                 // The preview shows the same track that is sent to peers.
-                camTrack.apply { localCam = this }
+                localCam = camTrack
                 cam = true
                 for (peer in peers.values) peer.camS?.setTrack(camTrack, false)
             } else {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 private class SignalLoopAction(private val s: MeetingSession) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Runs until sendQ is closed, sending one message at a time in queue order.
         for (m in s.sendQ) {
             // A send lost to the network is tried again every 2 s until the session closes; one
