@@ -51,7 +51,7 @@ class ChatService : Service() {
             .build()
         try {
             // On API 34 and above a foreground service type must be declared.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceCompat.startForeground(
                     this, 1, fg, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
@@ -130,7 +130,7 @@ class ChatService : Service() {
 
     /** 按会话分组弹系统通知；前台正在查看的会话不弹 */
     private fun notifyMsgs(msgs: List<Msg>) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return
         val nm = NotificationManagerCompat.from(this)

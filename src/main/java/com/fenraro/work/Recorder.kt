@@ -16,7 +16,7 @@ class Recorder(private val ctx: Context) {
      * The Context constructor exists from API 31; older devices need the deprecated one.
      */
     private fun newRecorder(): MediaRecorder =
-        if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
 
     fun start(): Boolean {
         var r: MediaRecorder? = null
