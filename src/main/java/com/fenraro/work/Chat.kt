@@ -203,7 +203,7 @@ fun ChatScreen(user: User, conv: OpenConv, onBack: () -> Unit, onJoin: (MeetingI
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(VoiceModeToggle(voiceMode)) { Text(if (voiceMode.value) "键盘" else "语音", color = SkyDeep) }
             if (voiceMode.value) Box(
-                Modifier.weight(1f).height(44.dp).clip(RoundedCornerShape(24.dp))
+                Modifier.weight(1f).height(44.dp).clip(Shape24)
                     .background(if (recording.value) Sky else Color.White.copy(alpha = 0.7f))
                     .pointerInput(Unit) { MicPointerInput(ctx, micPerm, recorder, recording, scope, conv, msgs, busyText, prog)(this) },
                 contentAlignment = Alignment.Center

@@ -149,7 +149,7 @@ fun ProgressDialog(text: String, progress: Float?) {
     // must stop composing it when the work ends.
     Dialog(onDismissRequest = {}) {
         Column(
-            Modifier.clip(RoundedCornerShape(24.dp)).background(Color.White)
+            Modifier.clip(Shape24).background(Color.White)
                 .padding(horizontal = 36.dp, vertical = 28.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
