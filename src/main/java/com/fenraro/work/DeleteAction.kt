@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// ── DeleteAction ──
 internal class DeleteAction(
     private val scope: CoroutineScope,
     private val delTarget: MutableState<FileItem?>,
