@@ -45,6 +45,10 @@ import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
+/** A request that got no answer: okhttp's IOException, not one that Api throws for the server's answer. */
+internal fun lostToNetwork(e: Throwable?) =
+    e is IOException && e !is ApiException && e !is AuthException && e !is GoneException
+
 class MeetingSession(
     internal val app: Context,
     val me: User,
@@ -110,8 +114,8 @@ class MeetingSession(
                     for (msg in sendQ) {
                         // A send lost to the network is tried again every 2 s until the session
                         // closes; one the server rejects is dropped, and later messages still go out.
-                        while (!closed && runCatching { Api.meetingSignal(meetingId, msg.to, msg.kind, msg.payload) }
-                                .exceptionOrNull() is IOException) delay(2000)
+                        while (!closed && lostToNetwork(runCatching { Api.meetingSignal(meetingId, msg.to, msg.kind, msg.payload) }
+                                .exceptionOrNull())) delay(2000)
                     }
                 }
                 runCatching { Api.meetingFlags(meetingId, mic, cam) }

@@ -1,6 +1,5 @@
 package com.fenraro.work
 
-import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -18,10 +17,8 @@ private class SignalLoopAction(private val s: MeetingSession) : suspend (Corouti
                     m.payload
                 )
                 break
-            } catch (e: IOException) {
-                delay(2000)
             } catch (e: Exception) {
-                break
+                if (lostToNetwork(e)) delay(2000) else break
             }
         }
     }

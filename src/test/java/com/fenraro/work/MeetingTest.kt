@@ -12,8 +12,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -110,7 +113,7 @@ class MeetingTest : ScreenTest("admin") {
         s.close()
     }
 
-    @Test fun signalLostToNetworkIsSentAgain() {
+    @Test fun signalIsSentAgainOnlyWhenLostToNetwork() {
         val mid = meeting()
         val alice = Member(other("alice"), mid).apply { join() }
         val s = session(mid)
@@ -124,6 +127,23 @@ class MeetingTest : ScreenTest("admin") {
         }
         System.setProperty("nigo.base_url", base)
         until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); alice.sigs("board").size == 1 }
+        // a send the server answers with a refusal is dropped, and the next one still goes out
+        val refuses = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val refused = AtomicInteger()
+        refuses.createContext("/") { x ->
+            x.requestBody.readAllBytes()
+            val b = """{"code":400,"msg":"拒绝"}""".toByteArray()
+            x.sendResponseHeaders(400, b.size.toLong()); x.responseBody.use { it.write(b) }; refused.incrementAndGet()
+        }
+        refuses.start()
+        System.setProperty("nigo.base_url", "http://127.0.0.1:${refuses.address.port}/")
+        s.drawStroke(BoardStroke(2, 3f, listOf(0f, 0f)))
+        until { refused.get() > 0 }
+        System.setProperty("nigo.base_url", base)
+        s.drawStroke(BoardStroke(3, 3f, listOf(0f, 0f)))
+        until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); alice.sigs("board").size > 1 }
+        refuses.stop(0)
+        assertEquals(listOf(1, 3), alice.sigs("board").map { BoardStroke.parse(it.getString("payload")).color })
         s.close()
     }
 
